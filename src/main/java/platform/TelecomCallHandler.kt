@@ -167,7 +167,7 @@ class TelecomCallHandler(
                         // This succeeds only when setCommunicationDevice returns true; an
                         // exception, no AudioManager or no device counts as false.
                         val precisionOk = runCatching {
-                            val am = conn.context.getSystemService(android.content.Context.AUDIO_SERVICE)
+                            val am = (conn as CallConnection).context.getSystemService(android.content.Context.AUDIO_SERVICE)
                                     as? android.media.AudioManager
                             if (am != null) {
                                 val device = am.availableCommunicationDevices.firstOrNull {

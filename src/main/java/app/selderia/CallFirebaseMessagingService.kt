@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
-import telecom.TelecomHelper
+import telecom.TelecomBridge
 
 /**
  * Handles incoming call.* data messages: hands the call to Telecom and posts
@@ -51,8 +51,8 @@ class CallFirebaseMessagingService : FirebaseMessagingService() {
             // Hand off to Telecom so it can present the incoming call. If
             // Telecom refuses, fall back to the full-screen notification below.
             val telecomOk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                TelecomHelper.registerPhoneAccount(applicationContext)
-                TelecomHelper.reportIncomingCall(applicationContext, callId, hasVideo, callerName)
+                TelecomBridge.registerPhoneAccount(applicationContext)
+                TelecomBridge.addIncomingCall(applicationContext, callId, hasVideo, callerName)
             } else false
             if (!telecomOk) {
                 Log.w("CallFcmSvc", "Telecom refused; falling back to full-screen notification")

@@ -25,7 +25,7 @@ class CallForegroundService : android.app.Service() {
         @Volatile
         @JvmField
         var instance: CallForegroundService? = null
-        private const val NOTIF_ID = 4201
+        const val NOTIF_ID = 4201
 
         /**
          * callIds of the live calls. The service stays in the foreground
@@ -91,7 +91,7 @@ class CallForegroundService : android.app.Service() {
                 val launchIntent = android.content.Intent(this, MainActivity::class.java).apply {
                     // SINGLE_TOP reuses MainActivity when it is already on top instead of stacking
                     // a copy.
-                    flags = android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    this.flags = android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
                 }
                 val contentPi = android.app.PendingIntent.getActivity(
                     this, 0, launchIntent,
@@ -103,7 +103,7 @@ class CallForegroundService : android.app.Service() {
                     setContentTitle("SeldeRia call")
                     setContentText(callerName)
                     setCategory(NotificationCompat.CATEGORY_CALL)
-                    priority = NotificationCompat.PRIORITY_HIGH
+                    setPriority(NotificationCompat.PRIORITY_HIGH)
                     setOngoing(true)
                     // Every start posts the notification again, and this stops each additional
                     // call from sounding a new alert.
