@@ -13,6 +13,7 @@ import platform.WifiDirectPlugin
 
 /** The Flutter activity: binds the calls' channel and adds the Wi-Fi Direct plug-in. */
 class MainActivity : FlutterActivity() {
+    private var channel: MethodChannel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The incoming-call notification asks to be shown over the lock screen.
@@ -30,6 +31,7 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "app.selderia/telecom")
+        this.channel = channel
         channel.setMethodCallHandler(TelecomCallHandler(applicationContext))
         CallConnectionService.methodChannel = channel
         // Events that Telecom reported before the channel was bound, oldest first.
@@ -38,5 +40,11 @@ class MainActivity : FlutterActivity() {
             CallConnectionService.dispatchToFlutter(method, callId)
         }
         flutterEngine.plugins.add(WifiDirectPlugin())
+    }
+
+    override fun onDestroy() {
+        // With this engine gone, call events are buffered again until the next bind.
+        if (CallConnectionService.methodChannel === channel) CallConnectionService.methodChannel = null
+        super.onDestroy()
     }
 }

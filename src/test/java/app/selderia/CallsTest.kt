@@ -75,8 +75,8 @@ class CallsTest {
         CallForegroundService.instance = null
     }
 
-    private fun launch() {
-        dart = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+        dart = it.get().flutterEngine!!.dartExecutor
     }
 
     private fun call(method: String, vararg args: Pair<String, Any?>) =
@@ -122,7 +122,10 @@ class CallsTest {
         assertEquals(VideoProfile.STATE_BIDIRECTIONAL, c.videoState)
         val n = notifications.getNotification("c1".hashCode())
         assertEquals("selderia_calls", n.channelId)
-        assertEquals(MainActivity::class.java.name, shadowOf(n.fullScreenIntent).savedIntent.component!!.className)
+        val open = shadowOf(n.fullScreenIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, open.component!!.className)
+        val shown = shadowOf(Robolectric.buildActivity(MainActivity::class.java, open).setup().get())
+        assertTrue(shown.showWhenLocked && shown.turnScreenOn)
     }
 
     @Test
@@ -257,9 +260,14 @@ class CallsTest {
         repeat(34) { CallConnectionService.dispatchToFlutter("call.answered", "e$it") }
         assertEquals(32, CallConnectionService.pendingEvents.size)
 
-        launch()
+        val activity = launch()
+        assertFalse(shadowOf(activity.get()).showWhenLocked)
         assertEquals((2..33).map { "call.answered e$it" }, events())
         assertTrue(CallConnectionService.pendingEvents.isEmpty())
+
+        activity.destroy()
+        CallConnectionService.dispatchToFlutter("call.ended", "late")
+        assertEquals(listOf("call.ended" to "late"), CallConnectionService.pendingEvents.toList())
     }
 
     @Test
