@@ -5,6 +5,7 @@ package platform;
 
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +21,8 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
     private final List<WifiP2pDevice> peers = new ArrayList<>();
     private Integer discoveryFailure;
     private boolean discovering;
+    private WifiP2pInfo group = new WifiP2pInfo();
+    private boolean groupRemoved;
 
     /** The peers that the next requestPeers reports. */
     public void setPeers(WifiP2pDevice... devices) {
@@ -30,6 +33,15 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
     /** Makes the next discoverPeers fail with [reason]. */
     public void failNextDiscovery(int reason) {
         discoveryFailure = reason;
+    }
+
+    /** The group that requestConnectionInfo reports on every channel (Robolectric's keys it by channel). */
+    public void setGroup(WifiP2pInfo info) {
+        group = info;
+    }
+
+    public boolean isGroupRemoved() {
+        return groupRemoved;
     }
 
     public boolean isDiscovering() {
@@ -56,6 +68,18 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
     protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
         WifiP2pDeviceList list = new WifiP2pDeviceList(new ArrayList<>(peers));
         post(() -> listener.onPeersAvailable(list));
+    }
+
+    @Implementation
+    protected void requestConnectionInfo(WifiP2pManager.Channel channel, WifiP2pManager.ConnectionInfoListener listener) {
+        WifiP2pInfo info = group;
+        post(() -> listener.onConnectionInfoAvailable(info));
+    }
+
+    @Implementation
+    protected void removeGroup(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        groupRemoved = true;
+        super.removeGroup(channel, listener);
     }
 
     private static void post(Runnable task) {
