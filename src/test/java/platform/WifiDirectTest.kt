@@ -124,6 +124,7 @@ class WifiDirectTest {
         group(formed = true, owner = true)
         assertEquals(listOf("connected"), dart.got("onStateChanged"))
         assertTrue(idleUntil { sendRaw("one") })
+        Socket("127.0.0.1", TaskDispatcher.PORT).apply { setSoLinger(true, 0) }.close() // a client that resets
         assertTrue(sendRaw("two"))
         assertTrue(dart.received("one") && dart.received("two"))
         assertEquals("127.0.0.1", (dart.got("onDataReceived").last() as Map<*, *>)["peerId"])

@@ -2,6 +2,7 @@ package app.selderia.dispatch
 
 import android.util.Log
 
+import java.io.IOException
 import java.net.ServerSocket
 
 import platform.WifiDirectPlugin
@@ -25,12 +26,18 @@ class TaskDispatcher(private val plugin: WifiDirectPlugin, private val id: Int) 
                 plugin.groupServerSocket = server
                 Log.d("WifiDirectPlugin", "server $id listening on $PORT")
                 while (plugin.serverRunning) {
-                    server.accept().use { client ->
-                        val data = client.getInputStream().readBytes()
-                        val sender = client.inetAddress.hostAddress
-                        plugin.mainHandler.post {
-                            plugin.channel.invokeMethod("onDataReceived", mapOf("peerId" to sender, "data" to data))
+                    val client = server.accept()
+                    // A client that fails mid-stream loses only its own bytes; the server goes on.
+                    try {
+                        client.use {
+                            val data = it.getInputStream().readBytes()
+                            val sender = it.inetAddress.hostAddress
+                            plugin.mainHandler.post {
+                                plugin.channel.invokeMethod("onDataReceived", mapOf("peerId" to sender, "data" to data))
+                            }
                         }
+                    } catch (e: IOException) {
+                        Log.w("WifiDirectPlugin", "server $id: client failed: ${e.message}")
                     }
                 }
             }
