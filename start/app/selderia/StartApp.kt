@@ -1,5 +1,6 @@
 package app.selderia
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pInfo
@@ -12,6 +13,8 @@ import com.google.firebase.messaging.RemoteMessage
 import io.flutter.embedding.engine.dart.DartExecutor
 
 import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
 import java.net.InetAddress
 import java.net.Socket
 
@@ -75,7 +78,10 @@ class StartApp {
             val data = JSONObject(line.removePrefix("push").trim())
             val bundle = Bundle().apply { data.keys().forEach { putString(it, data.get(it).toString()) } }
             Robolectric.setupService(CallFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(bundle))
-            null
+            val callId = data.optString("callId")
+            val connection = CallConnectionService.connections[callId]
+            val notified = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(callId.hashCode()) != null
+            "call ${connection?.let { android.telecom.Connection.stateToString(it.state) } ?: "none"}, notification ${if (notified) "posted" else "none"}"
         }
         "answer", "reject", "hangup" -> {
             val connection = CallConnectionService.connections[words[1]] ?: return "no call ${words[1]}"
@@ -93,7 +99,7 @@ class StartApp {
                     deviceName = peer.substringAfter("=", "")
                 }
             }.toTypedArray())
-            app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION))
+            broadcast(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
             null
         }
         "group" -> {
@@ -104,7 +110,7 @@ class StartApp {
                 info.isGroupOwner = words.getOrNull(2) == "owner"
             }
             radio().setGroup(info)
-            app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
+            broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
             null
         }
         "remote" -> {
@@ -114,6 +120,13 @@ class StartApp {
             null
         }
         else -> "unknown action ${words[0]}"
+    }
+
+    /** The radio's broadcast; Robolectric's own print of the matching receivers is left out. */
+    private fun broadcast(action: String) {
+        val err = System.err
+        System.setErr(PrintStream(OutputStream.nullOutputStream()))
+        try { app.sendBroadcast(Intent(action)) } finally { System.setErr(err) }
     }
 
     private fun radio(): ShadowP2pRadio = Shadow.extract(app.getSystemService(WifiP2pManager::class.java))
