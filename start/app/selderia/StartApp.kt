@@ -1,5 +1,6 @@
 package app.selderia
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.wifi.p2p.WifiP2pDevice
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowTelecomManager
@@ -36,7 +38,8 @@ import platform.ShadowP2pRadio
 /**
  * The start: launches MainActivity under Robolectric and plays the host's part from the script
  * named by the `script` property, one action a line (see start/sample.script). Prints each
- * action's result and every call that the app makes to the Dart side.
+ * action's result, every call that the app makes to the Dart side and what the call foreground
+ * service does.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowP2pRadio::class])
@@ -45,6 +48,9 @@ class StartApp {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var dart: DartExecutor
     private var seen = 0
+    private var fgs: ServiceController<CallForegroundService>? = null
+    private var startId = 0
+    private var fgsCalls = ""
 
     @Test
     fun run() {
@@ -61,6 +67,7 @@ class StartApp {
             if (result != null) println("  = $result")
             idleUntil(300) { false }
             printInvocations()
+            runServices()
         }
         activity.pause().stop().destroy()
         println("MainActivity destroyed")
@@ -99,7 +106,7 @@ class StartApp {
                     deviceName = peer.substringAfter("=", "")
                 }
             }.toTypedArray())
-            broadcast(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
+            broadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION))
             null
         }
         "group" -> {
@@ -110,7 +117,12 @@ class StartApp {
                 info.isGroupOwner = words.getOrNull(2) == "owner"
             }
             radio().setGroup(info)
-            broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+            broadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
+            null
+        }
+        "radio" -> {
+            val state = if (words[1] == "on") WifiP2pManager.WIFI_P2P_STATE_ENABLED else WifiP2pManager.WIFI_P2P_STATE_DISABLED
+            broadcast(Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_STATE, state))
             null
         }
         "remote" -> {
@@ -123,10 +135,43 @@ class StartApp {
     }
 
     /** The radio's broadcast; Robolectric's own print of the matching receivers is left out. */
-    private fun broadcast(action: String) {
+    private fun broadcast(intent: Intent) {
         val err = System.err
         System.setErr(PrintStream(OutputStream.nullOutputStream()))
-        try { app.sendBroadcast(Intent(action)) } finally { System.setErr(err) }
+        try { app.sendBroadcast(intent) } finally { System.setErr(err) }
+    }
+
+    /**
+     * Android's part for CallForegroundService: each start request that the app made creates the
+     * service or goes to the running one, and a service that stopped itself is destroyed.
+     */
+    private fun runServices() {
+        var started = false
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val controller = fgs ?: Robolectric.buildService(CallForegroundService::class.java, intent).create().also { fgs = it }
+            controller.withIntent(intent).startCommand(0, ++startId)
+            println("  [service] ${intent.action?.substringAfterLast('.')} ${intent.getStringExtra("app.selderia.call_id")}: ${foreground(controller.get())}")
+            started = true
+        }
+        val controller = fgs ?: return
+        val calls = CallForegroundService.activeCallIds.sorted().joinToString(",")
+        if (shadowOf(controller.get()).isStoppedBySelf) {
+            controller.destroy()
+            fgs = null
+            val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(CallForegroundService.NOTIF_ID) != null
+            println("  [service] stopped, notification ${if (posted) "still posted" else "removed"}")
+        } else if (calls != fgsCalls && !started) {
+            println("  [service] still running for $calls: ${foreground(controller.get())}")
+        }
+        fgsCalls = calls
+    }
+
+    private fun foreground(service: CallForegroundService): String {
+        val shadow = shadowOf(service)
+        val extras = shadow.lastForegroundNotification?.extras
+        if (shadow.isForegroundStopped || extras == null) return "not in the foreground"
+        return "in the foreground, \"${extras.getString(Notification.EXTRA_TITLE)}\" / \"${extras.getString(Notification.EXTRA_TEXT)}\""
     }
 
     private fun radio(): ShadowP2pRadio = Shadow.extract(app.getSystemService(WifiP2pManager::class.java))
