@@ -570,6 +570,9 @@ public final class TaskRunnable implements Runnable {
                     try {
                         writer.outputStream.write(sendBytes);
                     } catch (Exception exception) {
+                        // A failed write fails the session, so the request waiting on it is
+                        // answered with the error.
+                        rtsp.RtspClient.dispatchRtspError(writer.client, new streamerrors.StreamException(exception));
                     }
 
                     return;
