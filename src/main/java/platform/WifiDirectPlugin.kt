@@ -12,7 +12,6 @@ import android.util.Log
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import io.sentry.cache.d_2
 import receivers.StateReceiver
 import tasks.SendTask
 import java.net.ServerSocket
@@ -67,7 +66,7 @@ class WifiDirectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     fun postState(state: String) {
         // This is posted to the main looper because Flutter channel calls must run on the platform
         // thread.
-        mainHandler.post(d_2(11, this, state))
+        mainHandler.post(StateChangedTask(11, this, state))
     }
 
 

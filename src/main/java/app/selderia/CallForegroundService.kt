@@ -4,9 +4,6 @@ import android.os.Build
 
 import androidx.core.app.NotificationCompat
 
-import io.flutter.plugin.platform.e_2
-import io.flutter.plugins.firebase.messaging.j
-
 import java.util.HashSet
 
 import platform.ChannelConfig
@@ -77,10 +74,10 @@ class CallForegroundService : android.app.Service() {
                         as android.app.NotificationManager
                     // The channel is created only when the lookup returns null, and only from API
                     // 26, where channels exist.
-                    if (j.b(nm) == null) {
-                        j.m()
-                        val ch = j.a()
-                        j.o(ch)
+                    if (ActiveCallsChannel.find(nm) == null) {
+                        ActiveCallsChannel.logCreating()
+                        val ch = ActiveCallsChannel.create()
+                        ActiveCallsChannel.describe(ch)
                         ChannelConfig.configure(ch)
                         nm.createNotificationChannel(ch)
                     }
@@ -112,11 +109,11 @@ class CallForegroundService : android.app.Service() {
                     setContentIntent(contentPi)
                 }.build()
 
-                // From API 29 the first attempt goes through e_2.x, then a plain startForeground.
+                // From API 29 the first attempt goes through PhoneCallForeground.start, then a plain startForeground.
                 // Failures are only logged, so the command still returns.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
-                        e_2.x(this, notification)
+                        PhoneCallForeground.start(this, notification)
                     } catch (e: Throwable) {
                         android.util.Log.w("CallFgService", "startForeground(phoneCall) failed: ${e.message}", e)
                         try {

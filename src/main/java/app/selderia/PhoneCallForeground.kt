@@ -1,16 +1,14 @@
-package io.flutter.plugin.platform
+package app.selderia
 
 import android.app.Notification
 import android.app.Service
 import android.content.pm.ServiceInfo
 
-import app.selderia.CallForegroundService
-
 /** Starts the call foreground service as a phone-call service (API 29+). */
-object e_2 {
+object PhoneCallForeground {
 
     @JvmStatic
-    fun x(service: Service, notification: Notification) {
+    fun start(service: Service, notification: Notification) {
         service.startForeground(
             CallForegroundService.NOTIF_ID,
             notification,
