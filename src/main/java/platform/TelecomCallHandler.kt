@@ -162,7 +162,7 @@ class TelecomCallHandler(
                     // On API 31+ prefer setCommunicationDevice for Bluetooth; if that
                     // does not succeed, fall back to setAudioRoute.
                     if (routeType == android.telecom.CallAudioState.ROUTE_BLUETOOTH &&
-                        android.os.Build.VERSION.SDK_INT >= 31) {
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // On API 31+, Bluetooth first picks the first SCO or BLE headset device.
                         // This succeeds only when setCommunicationDevice returns true; an
                         // exception, no AudioManager or no device counts as false.
