@@ -91,11 +91,11 @@ public final class PlayerListener
     @Override
     public void onRenderedFirstFrame() {
         if (playerView.r != null) {
-            // 4 is View.INVISIBLE. Nothing here happens when r is null.
-            playerView.r.setVisibility(4);
+            // Nothing here happens when r is null.
+            playerView.r.setVisibility(View.INVISIBLE);
             if (playerView.b()) {
                 if (playerView.v != null) {
-                    playerView.v.setVisibility(4);
+                    playerView.v.setVisibility(View.INVISIBLE);
                 }
             } else {
                 playerView.d();
@@ -106,7 +106,7 @@ public final class PlayerListener
     @Override
     public void onSurfaceSizeChanged(int width, int height) {
         // This only acts on API level 34, only for a SurfaceView, and only while U is set.
-        if (Build.VERSION.SDK_INT != 34) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return;
         }
         View surfaceView = playerView.s;

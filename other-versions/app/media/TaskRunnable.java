@@ -68,10 +68,10 @@ public final class TaskRunnable implements Runnable {
      * kind selects the branch in run. target and argument must have the types that branch casts
      * to, or run throws ClassCastException.
      */
-    public TaskRunnable(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public TaskRunnable(int kind, Object target, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     /**
@@ -121,15 +121,15 @@ public final class TaskRunnable implements Runnable {
             case 1:
                 {
                     surfaceeffects.SurfaceProcessor cameraRenderer = (surfaceeffects.SurfaceProcessor) this.target;
-                    InputSurfaceRequest cameraHandle = (InputSurfaceRequest) this.argument;
+                    InputSurfaceRequest surfaceRequest = (InputSurfaceRequest) this.argument;
 
                     // The count is raised before the GL checks, so it also grows when a check
                     // throws.
                     cameraRenderer.inputSurfaceCount++;
 
                     surfaceeffects.GlRenderer renderTarget = cameraRenderer.renderer;
-                    boolean front = cameraHandle.primary;
-                    Size resolution = cameraHandle.resolution;
+                    boolean primary = surfaceRequest.primary;
+                    Size resolution = surfaceRequest.resolution;
 
                     // new SurfaceTexture(int) binds to a GL texture name. The renderer must be
                     // initialized and this must run on its GL thread.
@@ -139,18 +139,18 @@ public final class TaskRunnable implements Runnable {
                     // The primary flag picks which of the renderer's two textures receives camera
                     // frames. The buffer is sized to the requested resolution.
                     SurfaceTexture surfaceTexture =
-                            new SurfaceTexture(front ? renderTarget.primaryTextureId : renderTarget.secondaryTextureId);
+                            new SurfaceTexture(primary ? renderTarget.primaryTextureId : renderTarget.secondaryTextureId);
                     surfaceTexture.setDefaultBufferSize(
                             resolution.getWidth(), resolution.getHeight());
 
                     Surface surface = new Surface(surfaceTexture);
                     // The releaser gets both the texture and the surface, so both are released
                     // together when the request lets go of the surface.
-                    cameraHandle.provideSurface(surface, cameraRenderer.glExecutor, new surfaceeffects.InputSurfaceReleaser(cameraRenderer, surfaceTexture, surface));
+                    surfaceRequest.provideSurface(surface, cameraRenderer.glExecutor, new surfaceeffects.InputSurfaceReleaser(cameraRenderer, surfaceTexture, surface));
 
                     // Only the secondary texture registers a frame listener on glHandler; the
                     // primary texture gets none here.
-                    if (front) {
+                    if (primary) {
                         cameraRenderer.primaryTexture = surfaceTexture;
                     } else {
                         cameraRenderer.secondaryTexture = surfaceTexture;
@@ -186,11 +186,11 @@ public final class TaskRunnable implements Runnable {
                 }
             case 4:
                 {
-                    streamsync.StreamReader matroskaReader = (streamsync.StreamReader) this.target;
+                    streamsync.StreamReader streamReader = (streamsync.StreamReader) this.target;
                     playerimpl.ReadHolder readHolder = (playerimpl.ReadHolder) this.argument;
                     // The read result is stored for a reader on another thread. Each run
                     // overwrites the previous one.
-                    matroskaReader.lastResult.set(matroskaReader.read(readHolder, matroskaReader.readMode, 0));
+                    streamReader.lastResult.set(streamReader.read(readHolder, streamReader.readMode, 0));
 
                     return;
                 }
@@ -317,7 +317,7 @@ public final class TaskRunnable implements Runnable {
                                                 } else {
                                                     rtpInfo = rtsp.TrackTiming.parseTrackTimingList(rtspSession.uri, rtpInfoHeader);
                                                 }
-                                            } catch (mediacore.ContentParseException e1) {
+                                            } catch (mediacore.ContentParseException exception) {
                                                 immutables.FixedListIterator emptyIterator = immutables.FixedList.EMPTY_ITERATOR;
                                                 rtpInfo = ArrayFixedList.EMPTY;
                                             }
@@ -436,19 +436,19 @@ public final class TaskRunnable implements Runnable {
 
                                     Uri newUri = Uri.parse(location);
                                     rtspSession.uri = newUri;
-                                    rtspauth.UserCredentials newExternalUri = rtsp.RtspMessageUtil.parseUserInfo(newUri);
+                                    rtspauth.UserCredentials newCredentials = rtsp.RtspMessageUtil.parseUserInfo(newUri);
                                     // Credentials are replaced only when the new URI carries user
                                     // info, so existing ones survive a redirect without it.
-                                    if (newExternalUri != null) {
-                                        rtspSession.credentials = newExternalUri;
+                                    if (newCredentials != null) {
+                                        rtspSession.credentials = newCredentials;
                                     }
 
                                     Uri requestUri = rtspSession.uri;
                                     String sessionId = rtspSession.sessionId;
                                     responseSender.sendRequest(responseSender.buildRequest(2, sessionId, FixedMap.create(1, new Object[]{"Accept", "application/sdp"}, null), requestUri));
                                 }
-                            } catch (mediacore.ContentParseException | IllegalArgumentException e2) {
-                                rtsp.RtspClient.dispatchRtspError(rtspSession, new streamerrors.StreamException(e2));
+                            } catch (mediacore.ContentParseException | IllegalArgumentException exception) {
+                                rtsp.RtspClient.dispatchRtspError(rtspSession, new streamerrors.StreamException(exception));
                             }
                         }
                     } else {
@@ -579,45 +579,45 @@ public final class TaskRunnable implements Runnable {
                 }
             case 8:
                 {
-                    configs.ConfigSet audioConfigurator = (configs.ConfigSet) this.target;
-                    SessionConfigHolder audioBufferTask = (SessionConfigHolder) this.argument;
+                    configs.ConfigSet configSet = (configs.ConfigSet) this.target;
+                    SessionConfigHolder configHolder = (SessionConfigHolder) this.argument;
                     Set unused = new HashSet<>();
 
-                    if (audioConfigurator != null) {
-                        unused.addAll(audioConfigurator.values);
+                    if (configSet != null) {
+                        unused.addAll(configSet.values);
                     }
 
-                    ((Configuration) audioBufferTask.configuration).getClass();
+                    ((Configuration) configHolder.configuration).getClass();
                     return;
                 }
             case 9:
                 {
                     videorecord.Recorder recorder = (videorecord.Recorder) this.target;
-                    VideoSourceState audioSource = (VideoSourceState) this.argument;
+                    VideoSourceState newState = (VideoSourceState) this.argument;
 
                     // The new state is stored before the comparison, so a repeated state only
                     // logs.
-                    VideoSourceState currentAudioSourceStatus = recorder.videoSourceState;
-                    recorder.videoSourceState = audioSource;
+                    VideoSourceState previousState = recorder.videoSourceState;
+                    recorder.videoSourceState = newState;
 
-                    if (currentAudioSourceStatus != audioSource) {
-                        Logger.debug("Recorder", "Video source has transitioned to state: " + audioSource);
+                    if (previousState != newState) {
+                        Logger.debug("Recorder", "Video source has transitioned to state: " + newState);
 
                         // With no active recording, a pending source retry is cancelled and video
                         // is reset at once. With one, the reset is deferred via needsVideoReset.
-                        if (audioSource == VideoSourceState.INACTIVE) {
+                        if (newState == VideoSourceState.INACTIVE) {
                             if (recorder.activeRecording == null) {
-                                videorecord.RetryTask videoSourceStartHandler = recorder.sourceRetryTask;
-                                if (videoSourceStartHandler != null) {
+                                videorecord.RetryTask retryTask = recorder.sourceRetryTask;
+                                if (retryTask != null) {
                                     // The cancelled flag makes cancellation happen once.
                                     // cancel(false) does not interrupt a retry that is already
                                     // running.
-                                    if (!videoSourceStartHandler.cancelled) {
-                                        videoSourceStartHandler.cancelled = true;
-                                        Future future = videoSourceStartHandler.future;
+                                    if (!retryTask.cancelled) {
+                                        retryTask.cancelled = true;
+                                        Future future = retryTask.future;
                                         if (future != null) {
                                             future.cancel(false);
-                                            videoSourceStartHandler.future = null;
+                                            retryTask.future = null;
                                         }
                                     }
                                     recorder.sourceRetryTask = null;
@@ -635,19 +635,19 @@ public final class TaskRunnable implements Runnable {
                             }
 
                             recorder.finalizeRecording(recording, 4, null);
-                        } else if (audioSource == VideoSourceState.ACTIVE_NON_STREAMING) {
-                            Future healthCheckFuture = recorder.nonStreamingTimeout;
+                        } else if (newState == VideoSourceState.ACTIVE_NON_STREAMING) {
+                            Future nonStreamingTimeout = recorder.nonStreamingTimeout;
                             // The encoder is notified only if cancel succeeded, which means the
                             // non-streaming timeout had not yet fired.
-                            if (healthCheckFuture != null && healthCheckFuture.cancel(false)) {
-                                encoders.Encoder timeSourceHandler = recorder.videoEncoder;
-                                if (timeSourceHandler != null) {
-                                    videorecord.Recorder.notifyEncoderIdle(timeSourceHandler);
+                            if (nonStreamingTimeout != null && nonStreamingTimeout.cancel(false)) {
+                                encoders.Encoder videoEncoder = recorder.videoEncoder;
+                                if (videoEncoder != null) {
+                                    videorecord.Recorder.notifyEncoderIdle(videoEncoder);
                                 }
                             }
                         }
                     } else {
-                        Logger.debug("Recorder", "Video source transitions to the same state: " + audioSource);
+                        Logger.debug("Recorder", "Video source transitions to the same state: " + newState);
                     }
 
                     return;
@@ -677,13 +677,13 @@ public final class TaskRunnable implements Runnable {
                 }
             case 13:
                 {
-                    videorecord.StateObserver cameraCoordinator = (videorecord.StateObserver) this.target;
-                    ObservableBase surfaceOutput = (LiveObservable) this.argument;
+                    videorecord.StateObserver observer = (videorecord.StateObserver) this.target;
+                    ObservableBase observable = (LiveObservable) this.argument;
 
                     // The observer is removed from both the parent's list and the observable's own
                     // list.
-                    surfaceOutput.parent.observers.remove(cameraCoordinator);
-                    surfaceOutput.observers.remove(cameraCoordinator);
+                    observable.parent.observers.remove(observer);
+                    observable.observers.remove(observer);
                     return;
                 }
             case 14:
@@ -723,16 +723,16 @@ public final class TaskRunnable implements Runnable {
                 }
             case 18:
                 {
-                    audiosource.AudioSource encoderCompat = (audiosource.AudioSource) this.target;
-                    encoders.BufferProvider audioFrame = (encoders.BufferProvider) this.argument;
+                    audiosource.AudioSource audioSource = (audiosource.AudioSource) this.target;
+                    encoders.BufferProvider bufferProvider = (encoders.BufferProvider) this.argument;
 
-                    int stateOrdinal = encoderCompat.state.ordinal();
+                    int stateOrdinal = audioSource.state.ordinal();
 
                     // The provider is replaced only in ordinals 0 and 1, and only when it differs.
                     // Ordinal 2 fails fast; any other ordinal is ignored.
                     if (stateOrdinal == 0 || stateOrdinal == 1) {
-                        if (encoderCompat.bufferProvider != audioFrame) {
-                            encoderCompat.setBufferProvider(audioFrame);
+                        if (audioSource.bufferProvider != bufferProvider) {
+                            audioSource.setBufferProvider(bufferProvider);
                             return;
                         }
                         return;
@@ -749,11 +749,11 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 20:
                 {
-                    audiosource.AudioSource videoEncoderOwner = (audiosource.AudioSource) this.target;
+                    audiosource.AudioSource audioSource = (audiosource.AudioSource) this.target;
                     callbacks.PairedCallback videoRecorderRef = (callbacks.PairedCallback) this.argument;
                     // A single amplitude snapshot is copied; later changes reach the recorder only
                     // through another run.
-                    double audioAmplitude = videoEncoderOwner.audioAmplitude;
+                    double audioAmplitude = audioSource.audioAmplitude;
 
                     videorecord.Recorder recorderInstance = (videorecord.Recorder) videoRecorderRef.second;
                     recorderInstance.audioAmplitude = audioAmplitude;
@@ -827,13 +827,13 @@ public final class TaskRunnable implements Runnable {
                 {
                     com.google.firebase.messaging.s_2 firebaseInstanceIdReceiver =
                             (com.google.firebase.messaging.s_2) this.target;
-                    tasks.ResultSource messageHandler = (tasks.ResultSource) this.argument;
+                    tasks.ResultSource resultSource = (tasks.ResultSource) this.argument;
                     // The result source always completes, with the value or with the exception
                     // thrown while computing it.
                     try {
-                        messageHandler.setResult(firebaseInstanceIdReceiver.a());
+                        resultSource.setResult(firebaseInstanceIdReceiver.a());
                     } catch (Exception exception) {
-                        messageHandler.setException(exception);
+                        resultSource.setException(exception);
                     }
                     return;
                 }

@@ -551,7 +551,7 @@ open class PayloadWrapper : FutureListener, ContentBuilder, ModeListener, Elemen
     constructor(uri: Uri, description: ClipDescription, linkUri: Uri) {
         kind = 11
         // The choice of holder depends on whether the API level is 25 or above.
-        target = if (Build.VERSION.SDK_INT >= 25) {
+        target = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             InputContentWrapper(uri, description, linkUri)
         } else {
             ContentUriHolder(uri, description, linkUri, 3)
@@ -601,9 +601,9 @@ open class PayloadWrapper : FutureListener, ContentBuilder, ModeListener, Elemen
     }
 
     override fun getUrl(): UrlInfo? {
-        val imageInfo = (target as ElementInfoParcel).url
-        if (imageInfo != null) {
-            return UrlInfo(4, imageInfo.first, imageInfo.second)
+        val url = (target as ElementInfoParcel).url
+        if (url != null) {
+            return UrlInfo(4, url.first, url.second)
         }
         return null
     }
@@ -724,9 +724,9 @@ open class PayloadWrapper : FutureListener, ContentBuilder, ModeListener, Elemen
     }
 
     override fun getMediaUrl(): UrlInfo? {
-        val mediaInfo = (target as ElementInfoParcel).mediaUrl
-        if (mediaInfo != null) {
-            return UrlInfo(3, mediaInfo.first, mediaInfo.second)
+        val mediaUrl = (target as ElementInfoParcel).mediaUrl
+        if (mediaUrl != null) {
+            return UrlInfo(3, mediaUrl.first, mediaUrl.second)
         }
         return null
     }
@@ -1006,12 +1006,12 @@ open class PayloadWrapper : FutureListener, ContentBuilder, ModeListener, Elemen
         dWidth: Float,
         dHeight: Float,
     ) {
-        val view = target as DrawingContext
-        val cameraController = view.currentCanvas()
+        val drawingContext = target as DrawingContext
+        val canvas = drawingContext.currentCanvas()
         // packedSize holds the width's float bits in the high 32 bits and the height's in the low
         // 32. For example, a width of 100 with dx 10 and dWidth 5 gives 85.
-        val width: Float = java.lang.Float.intBitsToFloat((view.packedSize() shr 32).toInt()) - (dWidth + dx)
-        val height: Float = java.lang.Float.intBitsToFloat((view.packedSize() and 4294967295L).toInt()) - (dHeight + dy)
+        val width: Float = java.lang.Float.intBitsToFloat((drawingContext.packedSize() shr 32).toInt()) - (dWidth + dx)
+        val height: Float = java.lang.Float.intBitsToFloat((drawingContext.packedSize() and 4294967295L).toInt()) - (dHeight + dy)
         val size = (java.lang.Float.floatToRawIntBits(height).toLong() and 4294967295L) or
                 (java.lang.Float.floatToRawIntBits(width).toLong() shl 32)
         // The check runs before resize and translate, so a call that would make either side
@@ -1021,14 +1021,14 @@ open class PayloadWrapper : FutureListener, ContentBuilder, ModeListener, Elemen
         ) {
             Errors.throwIllegalArgument("Width and height must be greater than or equal to zero")
         }
-        view.resize(size)
-        cameraController.translate(dx, dy)
+        drawingContext.resize(size)
+        canvas.translate(dx, dy)
     }
 
     fun scrollTo(x: Float, y: Float) {
-        val view = target as DrawingContext
-        val cameraController = view.currentCanvas()
-        cameraController.translate(x, y)
+        val drawingContext = target as DrawingContext
+        val canvas = drawingContext.currentCanvas()
+        canvas.translate(x, y)
     }
 
     fun removeChildAt(index: Int) {
@@ -1163,25 +1163,25 @@ open class PayloadWrapper : FutureListener, ContentBuilder, ModeListener, Elemen
         val presenters = target.shownMenus
 
         // Find the shown menu that belongs to the event.
-        var i = 0
+        var menuIndex = 0
         val count: Int = presenters.size
         while (true) {
-            if (i >= count) {
-                i = -1
+            if (menuIndex >= count) {
+                menuIndex = -1
                 break
             }
             // The match uses identity, so an equal but distinct menu object is not found. A menu
             // that is not shown posts nothing.
-            if (event === (presenters.get(i) as ShownMenuInfo).menu) {
+            if (event === (presenters.get(menuIndex) as ShownMenuInfo).menu) {
                 break
             }
-            i++
+            menuIndex++
         }
-        if (i == -1) {
+        if (menuIndex == -1) {
             return
         }
         val startCloseAnimIndex =
-            i + 1
+            menuIndex + 1
         val nextCloseAnimItem: ShownMenuInfo? =
             if (startCloseAnimIndex < presenters.size) {
                 presenters.get(startCloseAnimIndex) as ShownMenuInfo
