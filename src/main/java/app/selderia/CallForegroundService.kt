@@ -109,8 +109,8 @@ class CallForegroundService : android.app.Service() {
                     setContentIntent(contentPi)
                 }.build()
 
-                // From API 29 the first attempt goes through PhoneCallForeground.start, then a plain startForeground.
-                // Failures are only logged, so the command still returns.
+                // From API 29 the first attempt goes through PhoneCallForeground.start, then a plain
+                // startForeground. Failures are only logged, so the command still returns.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         PhoneCallForeground.start(this, notification)
